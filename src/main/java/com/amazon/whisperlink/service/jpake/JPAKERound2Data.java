@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.TSerializable;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -20,7 +20,7 @@ import org.apache.thrift.protocol.TType;
  * Serializable Thrift struct for participantId, a and the zkpX2s string list. A null field counts
  * as unset: write leaves it out, and equals, hashCode and compareTo treat it as absent.
  */
-public class JPAKERound2Data implements TBase, Serializable {
+public class JPAKERound2Data implements TSerializable, Serializable {
   private static final TStruct STRUCT_DESC = new TStruct("JPAKERound2Data");
 
   /**

@@ -2,8 +2,8 @@ package com.amazon.whisperlink.service.jpake;
 
 import java.io.Serializable;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.TSerializable;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -16,7 +16,7 @@ import org.apache.thrift.protocol.TType;
  * Serializable Thrift struct for participantId and macTag. A null field counts as unset: write
  * leaves it out, and equals, hashCode and compareTo treat it as absent.
  */
-public class JPAKERound3Data implements TBase, Serializable {
+public class JPAKERound3Data implements TSerializable, Serializable {
   private static final TStruct STRUCT_DESC = new TStruct("JPAKERound3Data");
 
   /**

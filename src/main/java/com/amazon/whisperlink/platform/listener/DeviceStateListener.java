@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.platform.listener;
+
+public interface DeviceStateListener {
+    void onSleep();
+
+    void onWakeUp();
+}

@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.platform.listener;
+
+public interface NetworkStateListener {
+    void onNetworkConnected(String channelId);
+
+    void onNetworkDisconnected(String channelId);
+}

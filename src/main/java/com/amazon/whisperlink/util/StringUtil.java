@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.util;
+
+public class StringUtil {
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
