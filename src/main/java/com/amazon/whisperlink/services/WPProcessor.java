@@ -6,10 +6,12 @@ import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
 import org.apache.thrift.TProcessor;
 
 /**
- * A Thrift processor that a WPServer hosts on the device.
+ * A Thrift processor that a WPServer hosts on the device. The defaults suit a processor that is
+ * no data provider and needs no set-up.
  */
 public interface WPProcessor {
-    void initialize();
+    default void initialize() {
+    }
 
     TProcessor createProcessor();
 
@@ -17,17 +19,27 @@ public interface WPProcessor {
 
     Description getDescription();
 
-    boolean isDataProvider();
+    default boolean isDataProvider() {
+        return false;
+    }
 
-    String getDataPath(String dataKey);
+    default String getDataPath(String dataKey) {
+        return null;
+    }
 
-    void onServerStart();
+    default void onServerStart() {
+    }
 
-    void onServerStop();
+    default void onServerStop() {
+    }
 
-    TransportPermission allowTransport(TInternalCommunicationChannelFactory channel);
+    default TransportPermission allowTransport(TInternalCommunicationChannelFactory channel) {
+        return TransportPermission.DEFAULT;
+    }
 
-    int getConnectionTimeout();
+    default int getConnectionTimeout() {
+        return 0;
+    }
 
     enum TransportPermission {
         DEFAULT

@@ -3,7 +3,6 @@ package com.amazon.whisperlink.core.platform;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.services.WPService;
-import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
 
 import java.util.List;
 
@@ -23,37 +22,5 @@ public abstract class DefaultSystemService implements WPService {
     @Override
     public Description getDescription() {
         return getSystemServiceDescription();
-    }
-
-    @Override
-    public void initialize() {
-    }
-
-    @Override
-    public boolean isDataProvider() {
-        return false;
-    }
-
-    @Override
-    public String getDataPath(String dataKey) {
-        return null;
-    }
-
-    @Override
-    public void onServerStart() {
-    }
-
-    @Override
-    public void onServerStop() {
-    }
-
-    @Override
-    public TransportPermission allowTransport(TInternalCommunicationChannelFactory channel) {
-        return TransportPermission.DEFAULT;
-    }
-
-    @Override
-    public int getConnectionTimeout() {
-        return 0;
     }
 }
