@@ -1,0 +1,4 @@
+package butter.droid.base.torrent;
+
+public class StreamInfo {
+}
