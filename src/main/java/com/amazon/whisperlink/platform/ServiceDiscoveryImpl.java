@@ -371,10 +371,10 @@ public class ServiceDiscoveryImpl implements ServiceDiscovery {
                         && ListenerState.REFRESH_STARTED == listenerStateMap
                         .get(refreshListener.listener)) {
                     listenerStateMap.put(refreshListener.listener, ListenerState.REFRESH_COMPLETE);
-                }
 
-                refreshCompleteListeners.add(refreshListener.listener);
-                iter.remove();
+                    refreshCompleteListeners.add(refreshListener.listener);
+                    iter.remove();
+                }
             }
         }
 

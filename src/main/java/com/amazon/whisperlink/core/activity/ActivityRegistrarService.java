@@ -1033,7 +1033,7 @@ public class ActivityRegistrarService extends DefaultSystemService implements
             if (expirationTracker.isExpired(entry.getKey(),
                                             System.currentTimeMillis(),
                                             WAIT_TIME_FOR_SUBSCRIPTION_EXPIRATION)) {
-                Log.debug(TAG, "Skip checking callbck for expired subscription :" + description);
+                Log.debug(TAG, "Skip checking callbck for expired subscription :" + entry.getKey());
                 continue;
             }
             SubscriptionCallbackHolder subscriptionHolder = entry.getValue();

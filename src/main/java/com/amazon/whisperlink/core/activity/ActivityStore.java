@@ -293,8 +293,8 @@ public class ActivityStore extends Observable implements
                 if (ActivityAccessLevel.PRIVATE.equals(oldAccessLevel)) {
                     //Old access level was private, to tell the adapter that the access level has moved from private to other access level, send a add activity notification with the new access level set in the activity meta data
                     WPActivity activity = activityHolderForNotification.getActivity();
-                    //Get the optional properties of this activity from PubSubTracker, queried by the service id.
-                    activity.properties = PubSubTracker.getSingletonInstance().getPropertiesForPublisher(sourceDevice, activity.key.serviceId);
+                    //Get the optional properties of this activity from PubSubTracker, queried by the wpenId of the activity key.
+                    activity.properties = PubSubTracker.getSingletonInstance().getPropertiesForPublisher(sourceDevice, WhisperLinkUtil.getWPENId(activity.key.serviceId, activity.key.activityId));
                     notifyObservers(new ActivityNotification(NotificationType.ACTIVITY_ADDED, activity, sourceDevice));
                 } else {
                     //Old access level was not private, we can tell the adapter to simply alter the meta data and keep my activity the same.

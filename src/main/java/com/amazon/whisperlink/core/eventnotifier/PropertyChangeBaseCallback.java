@@ -33,6 +33,7 @@ public class PropertyChangeBaseCallback extends DefaultCallback implements Prope
             throw new IllegalArgumentException("EventListener cannot be null");
         }
 
+        this.callbackPrefix = callbackPrefix;
         this.listener = listener;
     }
 

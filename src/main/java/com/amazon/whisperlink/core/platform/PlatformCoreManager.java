@@ -1,9 +1,16 @@
 package com.amazon.whisperlink.core.platform;
 
+import com.amazon.whisperlink.core.activity.ActivityProviderService;
+import com.amazon.whisperlink.core.activity.ActivityRegistrarService;
 import com.amazon.whisperlink.core.android.explorers.MdnsExplorer;
+import com.amazon.whisperlink.core.eventnotifier.PropertyBrokerService;
+import com.amazon.whisperlink.core.eventnotifier.PropertySubscriptionService;
+import com.amazon.whisperlink.core.eventnotifier.PubSubTracker;
 import com.amazon.whisperlink.internal.DeviceManagerService;
+import com.amazon.whisperlink.internal.EndpointDiscoveryService;
 import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.internal.StateProviderService;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.platform.listener.DeviceStateListener;
 import com.amazon.whisperlink.platform.listener.NetworkStateListener;
@@ -108,6 +115,13 @@ public class PlatformCoreManager extends PlatformManager {
         List<WPProcessor> services = new ArrayList<WPProcessor>();
         services.add(registrar);
         services.add(new DeviceManagerService());
+        services.add(new EndpointDiscoveryService());
+        services.add(new PropertyBrokerService());
+        services.add(new PropertySubscriptionService());
+        services.add(new StateProviderService());
+        services.add(new ActivityRegistrarService());
+        services.add(new ActivityProviderService());
+        registerListener(PubSubTracker.getSingletonInstance());
         return services;
     }
 

@@ -76,7 +76,10 @@ public class PlatformTest {
     @Test
     public void a_eachRegistrarKnowsTheOtherDeviceAndItsServices() throws Exception {
         Registrar.Iface local = WhisperLinkUtil.getRegistrarConnection().connect();
-        Devices.await("peer found", () -> find(call(() -> local.getKnownDevices(null)), "B") != null);
+        Devices.await("peer reached", () -> {
+            Device found = find(call(() -> local.getKnownDevices(null)), "B");
+            return found != null && found.getRoutes().containsKey("B");
+        });
         Device b = find(local.getKnownDevices(null), "B");
         assertEquals(new Route().setIpv4("127.0.0.1").setUnsecurePort(peerPort), b.getRoutes().get("B"));
         assertTrue(local.getServicesByDevice(b).contains(WhisperLinkUtil.getDeviceManagerServiceDescription()));

@@ -1,0 +1,76 @@
+package com.amazon.whisperlink.core.activity;
+
+import static com.amazon.whisperlink.core.activity.ActivityServicesTest.activity;
+import static com.amazon.whisperlink.service.activity.SubscriptionCode.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.amazon.whisperlink.core.activity.ActivityServicesTest.Callback;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.activity.ActivityRegistrar;
+import com.amazon.whisperlink.service.activity.SubscriptionCode;
+import com.amazon.whisperlink.testsupport.Devices;
+
+import java.util.Collections;
+
+import org.apache.thrift.TException;
+import org.junit.*;
+
+public class ActivityProviderLifecycleTest {
+    static PlatformCoreManager platform;
+    static Device devA;
+    static ActivityRegistrar.Iface reg;
+
+    @BeforeClass
+    public static void startDevice() throws Exception {
+        platform = Devices.startLocal("uuid=A", "authLevel=1000");
+        devA = platform.getLocalDevice();
+        reg = ActivityServicesTest.registrar(devA);
+    }
+
+    @AfterClass
+    public static void stopDevice() {
+        platform.stop();
+    }
+
+    static SubscriptionCode renew(Callback cb) {
+        try {
+            return reg.renewSubscriptions(cb.cb).getCode();
+        } catch (TException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void providerLeavingDropsSubscriptionsAndReturningSubscribes() throws Exception {
+        Callback cb = Callback.start();
+        assertEquals(SUCCESS, reg.subscribeToChanges(cb.cb).getCode());
+        reg.registerActivity(devA, activity("5"));
+        cb.await("added A svc:5 PUBLIC");
+
+        Description provider = ActivityProviderService.getActivityProviderServiceDescription();
+        platform.getRegistrar().deregisterService(provider.getSid());
+        Devices.await("subscriptions dropped", () -> renew(cb) == FAILURE_NO_SUCCESSFUL_SUBSCRIPTIONS);
+        assertTrue(reg.searchActivities(cb.cb).isEmpty());
+        assertEquals(FAILURE_NO_DEVICES_AVAILABLE, reg.subscribeToChanges(Callback.start().cb).getCode());
+
+        platform.getRegistrar().registerService(provider, Collections.singletonList("inet"));
+        cb.await("found A svc:5");
+        assertEquals(SUCCESS, renew(cb));
+    }
+
+    @Test
+    public void updatesContinueAfterSleepWakeClockChangeAndReconnect() throws Exception {
+        Callback cb = Callback.start();
+        reg.subscribeToChanges(cb.cb);
+        platform.notifySleep();
+        platform.notifyWakeUp();
+        platform.notifySystemTimeChanged();
+        platform.notifyNetworkConnected("inet");
+        reg.registerActivity(devA, activity("6"));
+        cb.await("added A svc:6 PUBLIC");
+        assertEquals(SUCCESS, renew(cb));
+    }
+}
