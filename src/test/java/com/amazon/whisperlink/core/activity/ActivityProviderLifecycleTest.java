@@ -3,9 +3,11 @@ package com.amazon.whisperlink.core.activity;
 import static com.amazon.whisperlink.core.activity.ActivityServicesTest.activity;
 import static com.amazon.whisperlink.service.activity.SubscriptionCode.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.amazon.whisperlink.core.activity.ActivityServicesTest.Callback;
+import com.amazon.whisperlink.core.eventnotifier.SubsExpirationTracker;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
@@ -13,6 +15,7 @@ import com.amazon.whisperlink.service.activity.ActivityRegistrar;
 import com.amazon.whisperlink.service.activity.SubscriptionCode;
 import com.amazon.whisperlink.testsupport.Devices;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.apache.thrift.TException;
@@ -62,15 +65,23 @@ public class ActivityProviderLifecycleTest {
     }
 
     @Test
-    public void updatesContinueAfterSleepWakeClockChangeAndReconnect() throws Exception {
+    public void expiredSubscriptionHearsNothingUntilWakeUpGivesGrace() throws Exception {
         Callback cb = Callback.start();
-        reg.subscribeToChanges(cb.cb);
+        ActivitySubscriptionManager manager = new ActivitySubscriptionManager();
+        manager.start();
+        platform.registerListener(manager);
+        String id = manager.subscribeToChanges(cb.cb).getSubscriptionId();
+        Field tracker = ActivitySubscriptionManager.class.getDeclaredField("expirationTracker");
+        tracker.setAccessible(true);
+        ((SubsExpirationTracker) tracker.get(manager)).startTracking(id, System.currentTimeMillis() - 660000, 600000);
+        reg.registerActivity(devA, activity("6"));
         platform.notifySleep();
         platform.notifyWakeUp();
         platform.notifySystemTimeChanged();
         platform.notifyNetworkConnected("inet");
-        reg.registerActivity(devA, activity("6"));
-        cb.await("added A svc:6 PUBLIC");
-        assertEquals(SUCCESS, renew(cb));
+        reg.registerActivity(devA, activity("7"));
+        cb.await("added A svc:7 PUBLIC");
+        assertFalse(cb.heard.contains("added A svc:6 PUBLIC"));
+        manager.stop();
     }
 }
