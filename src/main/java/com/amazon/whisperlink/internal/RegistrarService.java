@@ -9,6 +9,7 @@ import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.service.DeviceServices;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.RegistrarCb;
+import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.TaskExecutor;
@@ -188,7 +189,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
             } else if (!device.getUuid().equals(localUuid)) {
                 Device updated = device.deepCopy();
                 if (entry.device.getRoutes() != null) {
-                    for (Map.Entry<String, com.amazon.whisperlink.service.Route> route : entry.device.getRoutes().entrySet()) {
+                    for (Map.Entry<String, Route> route : entry.device.getRoutes().entrySet()) {
                         if (updated.getRoutes() == null || !updated.getRoutes().containsKey(route.getKey())) {
                             updated.putToRoutes(route.getKey(), route.getValue());
                         }
@@ -196,13 +197,11 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
                 }
                 entry.device = updated;
             }
+            Description old = entry.services.put(description.getSid(), description.deepCopy());
             if (!entry.available) {
                 entry.available = true;
                 added.addAll(entry.services.values());
-            }
-            Description old = entry.services.put(description.getSid(), description.deepCopy());
-            if (old == null || !old.equals(description)) {
-                added.remove(old);
+            } else if (!description.equals(old)) {
                 added.add(description);
             }
             known = entry.device.deepCopy();

@@ -86,7 +86,6 @@ public class WPServer {
 
     public static class Args {
         private final List<WPProcessor> processors;
-        private int maxWorkerThreads;
 
         public Args(List<WPProcessor> processors) {
             this.processors = new ArrayList<WPProcessor>(processors);
@@ -94,7 +93,6 @@ public class WPServer {
 
         /** Calls are served by the device's one server; this bound is kept for callers only. */
         public Args maxWorkerThreads(int maxWorkerThreads) {
-            this.maxWorkerThreads = maxWorkerThreads;
             return this;
         }
     }

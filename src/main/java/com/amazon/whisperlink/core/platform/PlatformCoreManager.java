@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
@@ -168,41 +169,30 @@ public class PlatformCoreManager extends PlatformManager {
     }
 
     public void notifyNetworkConnected(String channelId) {
-        for (Object listener : listeners) {
-            if (listener instanceof NetworkStateListener) {
-                ((NetworkStateListener) listener).onNetworkConnected(channelId);
-            }
-        }
+        notifyListeners(NetworkStateListener.class, listener -> listener.onNetworkConnected(channelId));
     }
 
     public void notifyNetworkDisconnected(String channelId) {
-        for (Object listener : listeners) {
-            if (listener instanceof NetworkStateListener) {
-                ((NetworkStateListener) listener).onNetworkDisconnected(channelId);
-            }
-        }
+        notifyListeners(NetworkStateListener.class, listener -> listener.onNetworkDisconnected(channelId));
     }
 
     public void notifySleep() {
-        for (Object listener : listeners) {
-            if (listener instanceof DeviceStateListener) {
-                ((DeviceStateListener) listener).onSleep();
-            }
-        }
+        notifyListeners(DeviceStateListener.class, DeviceStateListener::onSleep);
     }
 
     public void notifyWakeUp() {
-        for (Object listener : listeners) {
-            if (listener instanceof DeviceStateListener) {
-                ((DeviceStateListener) listener).onWakeUp();
-            }
-        }
+        notifyListeners(DeviceStateListener.class, DeviceStateListener::onWakeUp);
     }
 
     public void notifySystemTimeChanged() {
+        notifyListeners(TimeChangeEventListener.class, TimeChangeEventListener::handleSystemTimeChange);
+    }
+
+    /** Hands the event to each registered listener of the given type. */
+    private <T> void notifyListeners(Class<T> type, Consumer<T> event) {
         for (Object listener : listeners) {
-            if (listener instanceof TimeChangeEventListener) {
-                ((TimeChangeEventListener) listener).handleSystemTimeChange();
+            if (type.isInstance(listener)) {
+                event.accept(type.cast(listener));
             }
         }
     }
