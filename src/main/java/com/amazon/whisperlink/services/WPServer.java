@@ -3,7 +3,6 @@ package com.amazon.whisperlink.services;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.service.DeviceCallback;
-import com.amazon.whisperlink.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +16,6 @@ import org.apache.thrift.TException;
  * stop() undoes both.
  */
 public class WPServer {
-    private static final String TAG = "WPServer";
     private final List<WPProcessor> processors;
     private final List<String> routedSids = new ArrayList<String>();
     private boolean serving;
@@ -68,11 +66,7 @@ public class WPServer {
         }
         serving = false;
         for (WPProcessor processor : processors) {
-            try {
-                processor.onServerStop();
-            } catch (RuntimeException e) {
-                Log.error(TAG, "onServerStop failed", e);
-            }
+            processor.onServerStop();
         }
         PlatformCoreManager platform = PlatformCoreManager.getPlatform();
         for (int i = 0; i < routedSids.size() && platform != null; i++) {

@@ -46,10 +46,6 @@ public class TaskExecutor {
         executor.execute(runnable);
     }
 
-    public void execute(Task task) {
-        execute((Runnable) task);
-    }
-
     /**
      * Lets running tasks finish for msBeforeForce, then interrupts them and waits for the rest of
      * msTotal.
