@@ -127,11 +127,12 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
 
     /**
      * A DeviceCallback on the local device for a callback processor: a copy of its description
-     * under a fresh sid made from prefix, or a default prefix when that is null.
+     * under a fresh sid made from prefix, or a default prefix when that is null, and the local
+     * uuid, so that it is unique across devices.
      */
     public DeviceCallback registerCallback(Description description, String prefix) {
         Description service = description == null ? new Description() : description.deepCopy();
-        service.setSid((prefix == null ? DEFAULT_CALLBACK_PREFIX : prefix) + "_" + callbackCounter.incrementAndGet());
+        service.setSid((prefix == null ? DEFAULT_CALLBACK_PREFIX : prefix) + "_" + localUuid + "_" + callbackCounter.incrementAndGet());
         DeviceCallback callback = new DeviceCallback();
         callback.setDevice(getDevice(localUuid));
         callback.setCallbackService(service);
