@@ -283,8 +283,9 @@ public class ActivityStore extends Observable implements
                 //Nothing to do here, since no change in access level was requested
                 return AccessLevelChangeCode.SUCCESS;
             } else {
-                // Observers get a copy carrying the new level while the stored activity still has
-                // the old one. The stored state is changed only after they are notified.
+                // Observers get a copy carrying the new level. On a move out of PRIVATE the stored
+                // activity takes the new level and modifier before they are notified, so that every
+                // subscriber may see it again; otherwise it is changed only after they are notified.
                 WPActivity activityForNotification = new WPActivity(activityHolder.getActivity());
                 activityForNotification.setAccessLevel(newAccessLevel);
                 ActivityHolder activityHolderForNotification = new ActivityHolder(activityForNotification, requester);
@@ -295,6 +296,8 @@ public class ActivityStore extends Observable implements
                     WPActivity activity = activityHolderForNotification.getActivity();
                     //Get the optional properties of this activity from PubSubTracker, queried by the wpenId of the activity key.
                     activity.properties = PubSubTracker.getSingletonInstance().getPropertiesForPublisher(sourceDevice, WhisperLinkUtil.getWPENId(activity.key.serviceId, activity.key.activityId));
+                    activityHolder.getActivity().setAccessLevel(newAccessLevel);
+                    activityHolder.setAccessLevelModifier(requester);
                     notifyObservers(new ActivityNotification(NotificationType.ACTIVITY_ADDED, activity, sourceDevice));
                 } else {
                     //Old access level was not private, we can tell the adapter to simply alter the meta data and keep my activity the same.
