@@ -34,6 +34,11 @@ public final class Devices {
 
     /** Starts a peer device in its own JVM and returns once it serves. */
     public static Process startPeer(String... settings) throws IOException {
+        return startPeer(PlatformCoreManager.class, new ArrayList<String>(), settings);
+    }
+
+    /** Runs main in a peer JVM, returns once it prints "Device ", and adds its later lines to output. */
+    public static Process startPeer(Class<?> main, List<String> output, String... settings) throws IOException {
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.add("-cp");
@@ -41,15 +46,15 @@ public final class Devices {
         for (String setting : settings) {
             command.add("-Dwhisperlink." + setting);
         }
-        command.add(PlatformCoreManager.class.getName());
+        command.add(main.getName());
         Process peer = new ProcessBuilder(command).redirectErrorStream(true).start();
-        BufferedReader output = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(peer.getInputStream()));
         String line;
-        while ((line = output.readLine()) != null && !line.startsWith("Device ")) {
+        while ((line = reader.readLine()) != null && !line.startsWith("Device ")) {
             // skip until the start prints the device
         }
         assertTrue("peer did not start", line != null);
-        new Thread(() -> output.lines().forEach(ignored -> { })).start();
+        new Thread(() -> reader.lines().forEach(output::add)).start();
         return peer;
     }
 

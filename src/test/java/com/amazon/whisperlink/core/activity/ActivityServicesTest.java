@@ -31,6 +31,7 @@ import org.apache.thrift.TProcessor;
 import org.junit.*;
 
 public class ActivityServicesTest {
+    static int portB;
     static Process b, c;
     static Device devA, devB, devC;
     static ActivityRegistrar.Iface regA, regB, regC;
@@ -112,7 +113,7 @@ public class ActivityServicesTest {
 
     @BeforeClass
     public static void startDevices() throws Exception {
-        int a = Devices.freePort(), pb = Devices.freePort(), pc = Devices.freePort();
+        int a = Devices.freePort(), pb = portB = Devices.freePort(), pc = Devices.freePort();
         PlatformCoreManager platform = Devices.startLocal("uuid=A", "port=" + a, "authLevel=1000",
                 "peers=B@127.0.0.1:" + pb + ",C@127.0.0.1:" + pc, "peers.interval=500");
         b = Devices.startPeer("uuid=B", "port=" + pb, "authLevel=1000", "peers=A@127.0.0.1:" + a);
@@ -125,6 +126,24 @@ public class ActivityServicesTest {
         regA = registrar(devA);
         regB = registrar(devB);
         regC = registrar(devC);
+    }
+
+    /** A subscriber device: subscribes a callback at B, prints what it hears, and cancels on a new line. */
+    public static void main(String[] args) throws Exception {
+        new PlatformCoreManager().start();
+        Devices.await("device B", () -> WhisperLinkUtil.getDevice("B") != null);
+        Callback cb = Callback.start();
+        registrar(WhisperLinkUtil.getDevice("B")).subscribeToChanges(cb.cb);
+        System.out.println("Device subscribed");
+        for (int printed = 0;; Thread.sleep(100)) {
+            while (printed < cb.heard.size()) {
+                System.out.println(cb.heard.get(printed++));
+            }
+            if (System.in.available() > 0 && System.in.read() == '\n') {
+                registrar(WhisperLinkUtil.getDevice("B")).cancelSubscriptions(cb.cb);
+                System.out.println("cancelled");
+            }
+        }
     }
 
     @AfterClass
@@ -194,6 +213,21 @@ public class ActivityServicesTest {
 
         DeviceCallback unauthorized = new DeviceCallback(cb.cb).setDevice(devC);
         assertEquals(SubscriptionCode.FAILURE_NO_SUCCESSFUL_SUBSCRIPTIONS, regA.subscribeToChanges(unauthorized).getCode());
+
+        List<String> heardE = new CopyOnWriteArrayList<String>(), heardF = new CopyOnWriteArrayList<String>();
+        Process e = Devices.startPeer(ActivityServicesTest.class, heardE, "uuid=E", "authLevel=1000", "peers=B@127.0.0.1:" + portB, "peers.interval=500");
+        Process f = Devices.startPeer(ActivityServicesTest.class, heardF, "uuid=F", "authLevel=1000", "peers=B@127.0.0.1:" + portB, "peers.interval=500");
+        try {
+            e.getOutputStream().write('\n');
+            e.getOutputStream().flush();
+            Devices.await("E cancelled", () -> heardE.contains("cancelled"));
+            regA.registerActivity(devA, activity("3e"));
+            Devices.await("F hears", () -> heardF.contains("added A svc:3e PUBLIC"));
+        } finally {
+            e.destroy();
+            f.destroy();
+        }
+        assertFalse(heardE.toString(), heardE.contains("added A svc:3e PUBLIC"));
     }
 
     @Test
@@ -205,11 +239,11 @@ public class ActivityServicesTest {
         cb.await("added A svc:4a PUBLIC");
         broker().registerProperties(publisher("4a"), Collections.singletonList(new Property("p", "4")), devA);
 
-        assertEquals(AccessLevelChangeCode.SUCCESS, regA.changeActivityAccessLevel(null, devA, key("4a"), PRIVATE));
-        cb.await("level A svc:4a PRIVATE by A");
+        assertEquals(AccessLevelChangeCode.SUCCESS, regB.changeActivityAccessLevel(devA, devA, key("4a"), PRIVATE));
+        cb.await("level A svc:4a PRIVATE by B");
         assertEquals(AccessLevelChangeCode.FAILURE_NO_PERMISSION_TO_MODIFY,
-                regB.changeActivityAccessLevel(devA, devA, key("4a"), PUBLIC));
-        assertEquals(AccessLevelChangeCode.SUCCESS, regA.changeActivityAccessLevel(null, devA, key("4a"), PUBLIC));
+                regA.changeActivityAccessLevel(null, devA, key("4a"), PUBLIC));
+        assertEquals(AccessLevelChangeCode.SUCCESS, regB.changeActivityAccessLevel(devA, devA, key("4a"), PUBLIC));
         cb.await("added A svc:4a PUBLIC", 2);
         assertTrue(cb.added.get("4a").getProperties().contains(new Property("p", "4")));
 
@@ -220,7 +254,7 @@ public class ActivityServicesTest {
 
         ActivityStore store = ActivityStore.getSingletonInstance();
         store.setIsInPrivateMode(true);
-        cb.await("level A svc:4a PRIVATE by A", 2);
+        cb.await("level A svc:4a PRIVATE by A");
         assertTrue(store.isActivityVisible(devA, devA, key("4a")));
         assertFalse(store.isActivityVisible(devB, devA, key("4a")));
         store.setIsInPrivateMode(false);
