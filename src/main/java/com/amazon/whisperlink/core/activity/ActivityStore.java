@@ -302,12 +302,12 @@ public class ActivityStore extends Observable implements
                 } else {
                     //Old access level was not private, we can tell the adapter to simply alter the meta data and keep my activity the same.
                     notifyObservers(new ActivityNotification(NotificationType.ACCESS_LEVEL_CHANGED, activityHolderForNotification, sourceDevice));
+                    // The requester becomes the modifier. If the new level is PRIVATE, the requester
+                    // is then the only device, besides the local one in private mode, that can still
+                    // see it.
+                    activityHolder.getActivity().setAccessLevel(newAccessLevel);
+                    activityHolder.setAccessLevelModifier(requester);
                 }
-                // The requester becomes the modifier. If the new level is PRIVATE, the requester
-                // is then the only device, besides the local one in private mode, that can still
-                // see it.
-                activityHolder.getActivity().setAccessLevel(newAccessLevel);
-                activityHolder.setAccessLevelModifier(requester);
                 return AccessLevelChangeCode.SUCCESS;
             }
         } else {
