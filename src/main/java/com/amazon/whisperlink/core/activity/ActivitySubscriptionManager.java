@@ -166,16 +166,17 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
         String subscriptionId;
         // A repeat subscription from the same device UUID and service id reuses its id, so no
-        // duplicate holder is added. Its tracking restarts below.
-        SubscriberHolder existingSubscription = getExistingSubscription(deviceUuid, serviceId);
-        if (existingSubscription != null) {
-            subscriptionId = existingSubscription.getSubscriptionId();
-        } else {
-            // Ids are decimal strings counting up from "1". The counter is static, so it is shared
-            // by every instance.
-            subscriptionIdx++;
-            subscriptionId = String.valueOf(subscriptionIdx);
-            synchronized (subscribersLock) {
+        // duplicate holder is added. Its tracking restarts below. The lookup, the new id and the
+        // add happen under one lock, so requests arriving at once get distinct ids and one holder.
+        synchronized (subscribersLock) {
+            SubscriberHolder existingSubscription = getExistingSubscription(deviceUuid, serviceId);
+            if (existingSubscription != null) {
+                subscriptionId = existingSubscription.getSubscriptionId();
+            } else {
+                // Ids are decimal strings counting up from "1". The counter is static, so it is
+                // shared by every instance.
+                subscriptionIdx++;
+                subscriptionId = String.valueOf(subscriptionIdx);
                 subscribers.add(new SubscriberHolder(subscriber, subscriptionId));
             }
         }

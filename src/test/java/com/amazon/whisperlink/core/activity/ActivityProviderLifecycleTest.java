@@ -11,14 +11,28 @@ import com.amazon.whisperlink.core.eventnotifier.SubsExpirationTracker;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.DeviceCallback;
+import com.amazon.whisperlink.service.activity.ActivityProvider;
+import com.amazon.whisperlink.service.activity.ActivityProviderSubscription;
 import com.amazon.whisperlink.service.activity.ActivityRegistrar;
 import com.amazon.whisperlink.service.activity.SubscriptionCode;
 import com.amazon.whisperlink.testsupport.Devices;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
 import org.junit.*;
 
 public class ActivityProviderLifecycleTest {
@@ -83,5 +97,26 @@ public class ActivityProviderLifecycleTest {
         cb.await("added A svc:7 PUBLIC");
         assertFalse(cb.heard.contains("added A svc:6 PUBLIC"));
         manager.stop();
+    }
+
+    @Test
+    public void subscriptionsArrivingAtOnceGetOneIdPerSubscriber() throws Exception {
+        ActivitySubscriptionManager manager = new ActivitySubscriptionManager();
+        List<Callable<String>> requests = new ArrayList<Callable<String>>();
+        for (int i = 0; i < 400; i++) {
+            DeviceCallback callback = new DeviceCallback().setDevice(devA)
+                    .setCallbackService(new Description().setSid("at-once-" + i / 2));
+            requests.add(() -> manager.subscribeToChanges(callback).getSubscriptionId());
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        Set<String> ids = new HashSet<String>();
+        for (Future<String> id : pool.invokeAll(requests)) {
+            ids.add(id.get());
+        }
+        pool.shutdown();
+        assertEquals(200, ids.size());
+        for (String id : ids) {
+            manager.cancelSubscription(id);
+        }
     }
 }
