@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -184,11 +185,19 @@ public class ActivityRegistrarService extends DefaultSystemService implements
             }
 
             if (renewed) {
-                // Keep only the renewed subscriptions for this callback.
+                // Keep the renewed subscriptions for this callback.
                 synchronized (this) {
-                    // Only entries equal to one in renewedSubscriptions survive, and retainAll
-                    // never adds. When renewed is false, the list is left exactly as it was.
-                    subscriptions.retainAll(renewedSubscriptions);
+                    // Each entry is replaced by its renewed form, matched by publisher UUID and
+                    // subscription id, as that may carry a new expiration time. Entries cancelled
+                    // meanwhile are not added back, and entries added meanwhile stay. When renewed
+                    // is false, the list is left exactly as it was.
+                    for (ListIterator<ActivityProviderSubscription> iter = subscriptions.listIterator(); iter.hasNext();) {
+                        ActivityProviderSubscription renewedSubscription = getExistingSubscription(
+                                renewedSubscriptions, iter.next());
+                        if (renewedSubscription != null) {
+                            iter.set(renewedSubscription);
+                        }
+                    }
                 }
             }
             return new RenewSubscriptionResult(renewed,

@@ -119,4 +119,26 @@ public class ActivityProviderLifecycleTest {
             manager.cancelSubscription(id);
         }
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void renewalWithANewExpirationTimeKeepsTheSubscription() throws Exception {
+        Callback cb = Callback.start();
+        assertEquals(SUCCESS, reg.subscribeToChanges(cb.cb).getCode());
+        Field field = PlatformCoreManager.class.getDeclaredField("processors");
+        field.setAccessible(true);
+        Map<String, TProcessor> processors = (Map<String, TProcessor>) field.get(platform);
+        String sid = ActivityProviderService.getActivityProviderServiceDescription().getSid();
+        TProcessor provider = processors.get(sid);
+        ActivityProvider.Iface renewing = (ActivityProvider.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ActivityProvider.Iface.class}, (p, m, args) -> new ActivityProviderSubscription()
+                        .setSubscriptionId((String) args[0]).setPublisher(devA).setExpirationTimeInMillis(300000));
+        processors.put(sid, new ActivityProvider.Processor<ActivityProvider.Iface>(renewing));
+        try {
+            assertEquals(300000, reg.renewSubscriptions(cb.cb).getExpirationTimeInMillis());
+            assertEquals(SUCCESS, renew(cb));
+        } finally {
+            processors.put(sid, provider);
+        }
+    }
 }
