@@ -40,13 +40,13 @@ public class ActivityProviderService extends DefaultSystemService implements Act
     public void onServerStart() {
         PlatformManager.getPlatform().registerListener(this.activitySubscriptionManager);
         this.activitySubscriptionManager.start();
-        this.notificationWorkerPool.initialize(3, (String)null, false);
+        this.notificationWorkerPool.initialize(NUM_WORKER_THREADS, null, false);
     }
 
     public void onServerStop() {
         PlatformManager.getPlatform().deregisterListener(this.activitySubscriptionManager);
         this.activitySubscriptionManager.stop();
-        this.notificationWorkerPool.shutDown(2500L, 5000L);
+        this.notificationWorkerPool.shutDown(WORKER_TIMEOUT_BEFORE_FORCE, WORKER_TOTAL_TIMEOUT);
     }
 
     public static Description getActivityProviderServiceDescription() {
@@ -71,15 +71,15 @@ public class ActivityProviderService extends DefaultSystemService implements Act
                     return;
                 }
 
-                Connection<ActivityProviderCallback.Iface, ActivityProviderCallback.Client> conn = new Connection(deviceCallback, new ActivityProviderCallback.Client.Factory());
+                Connection<ActivityProviderCallback.Iface, ActivityProviderCallback.Client> conn = new Connection<>(deviceCallback, new ActivityProviderCallback.Client.Factory());
 
                 try {
-                    ActivityProviderCallback.Iface client = (ActivityProviderCallback.Iface) conn.connect(30000);
+                    ActivityProviderCallback.Iface client = conn.connect(CONNECTION_TIMEOUT_IN_MILLIS);
                     Map<Device, List<WPActivity>> currentActivities = ActivityStore.getSingletonInstance().getActivities(deviceCallback.getDevice());
-                    Iterator providerIterator = currentActivities.keySet().iterator();
+                    Iterator<Device> providerIterator = currentActivities.keySet().iterator();
                     while(providerIterator.hasNext()) {
-                        Device provider = (Device)providerIterator.next();
-                        List<WPActivity> activities = (List)currentActivities.get(provider);
+                        Device provider = providerIterator.next();
+                        List<WPActivity> activities = currentActivities.get(provider);
 
                         Log.debug(ActivityProviderService.TAG, "Sending current activities to the callback :" + WhisperLinkUtil.printDeviceCallback(deviceCallback) + ": activties :" + activities + ". Device :" + WhisperLinkUtil.printDeviceUuid(provider));
                         if (activities != null && activities.size() > 0) {
