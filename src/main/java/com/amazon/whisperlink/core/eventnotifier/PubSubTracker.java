@@ -76,8 +76,7 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
    }
 
    private PubSubTracker() {
-      // 600000 ms is 10 minutes, the same as DEFAULT_EXPIRATION_TIME_IN_MILLIS.
-      this(600000L);
+      this(DEFAULT_EXPIRATION_TIME_IN_MILLIS);
    }
 
    public static PubSubTracker getSingletonInstance() {
@@ -91,10 +90,10 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
    public ResultCode registerProperties(Device sourceDevice, Description publisher, List<Property> properties) {
       if (WPENValidationUtil.isDeviceValid(sourceDevice) && WPENValidationUtil.isPublisherValid(publisher) && WPENValidationUtil.arePropertiesValid(properties)) {
          synchronized(this) {
-            Iterator propertyIterator = properties.iterator();
+            Iterator<Property> propertyIterator = properties.iterator();
 
             while(propertyIterator.hasNext()) {
-               Property property = (Property)propertyIterator.next();
+               Property property = propertyIterator.next();
                // Passes false so registerProperty does not notify once per property.
                this.registerProperty(sourceDevice, publisher, property, false, false);
             }
@@ -106,7 +105,7 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             return ResultCode.SUCCESSFUL;
          }
       } else {
-         Log.debug("WPEN.PubSubTracker", "registerProperties: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher + ": Properties :" + properties);
+         Log.debug(TAG, "registerProperties: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher + ": Properties :" + properties);
          return ResultCode.UNSUCCESSFUL_INVALID_PARAMS;
       }
    }
@@ -117,10 +116,10 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
    public ResultCode registerExtendedProperties(Device sourceDevice, Description publisher, List<Property> properties) {
       if (WPENValidationUtil.isDeviceValid(sourceDevice) && WPENValidationUtil.isPublisherValid(publisher) && WPENValidationUtil.arePropertiesValid(properties)) {
          synchronized(this) {
-            Iterator propertyIterator = properties.iterator();
+            Iterator<Property> propertyIterator = properties.iterator();
 
             while(propertyIterator.hasNext()) {
-               Property property = (Property)propertyIterator.next();
+               Property property = propertyIterator.next();
                this.registerProperty(sourceDevice, publisher, property, false, true);
             }
          }
@@ -131,7 +130,7 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             return ResultCode.SUCCESSFUL;
          }
       } else {
-         Log.debug("WPEN.PubSubTracker", "registerExtendedProperties: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher + ": Properties :" + properties);
+         Log.debug(TAG, "registerExtendedProperties: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher + ": Properties :" + properties);
          return ResultCode.UNSUCCESSFUL_INVALID_PARAMS;
       }
    }
@@ -146,26 +145,26 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             this.devicesStore.put(sourceDevice.getUuid(), sourceDevice);
             // The TreeMap uses DescriptionComparator, so publishers match by sid, accessLevel and
             // security rather than by equals().
-            this.devicePublisherStore.put(sourceDevice.getUuid(), new TreeMap(new DescriptionComparator()));
+            this.devicePublisherStore.put(sourceDevice.getUuid(), new TreeMap<>(new DescriptionComparator()));
          }
 
-         Map<Description, Map<String, PropertySubscriptions>> publisherMap = (Map)this.devicePublisherStore.get(sourceDevice.getUuid());
+         Map<Description, Map<String, PropertySubscriptions>> publisherMap = this.devicePublisherStore.get(sourceDevice.getUuid());
          if (!publisherMap.containsKey(publisher)) {
-            publisherMap.put(publisher, new HashMap());
+            publisherMap.put(publisher, new HashMap<>());
             // Seeds the pseudo "all properties" entry, which getNotifiableSubscribers expects for
             // every tracked publisher. It takes the extended flag of the first property registered
             // for that publisher.
             Property allPropertyHolder = new Property("com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES", null);
-            ((Map)publisherMap.get(publisher)).put(allPropertyHolder.key, new PropertySubscriptions(allPropertyHolder, extended));
+            publisherMap.get(publisher).put(allPropertyHolder.key, new PropertySubscriptions(allPropertyHolder, extended));
          }
 
-         Log.debug("WPEN.PubSubTracker", "Registering property :" + property + ": publisher :" + publisher + ": extended :" + extended);
-         Map<String, PropertySubscriptions> propertyMap = (Map)publisherMap.get(publisher);
+         Log.debug(TAG, "Registering property :" + property + ": publisher :" + publisher + ": extended :" + extended);
+         Map<String, PropertySubscriptions> propertyMap = publisherMap.get(publisher);
          if (!propertyMap.containsKey(property.key)) {
             propertyMap.put(property.key, new PropertySubscriptions(property, extended));
          } else {
-            PropertySubscriptions prop = (PropertySubscriptions)propertyMap.get(property.key);
-            Log.info("WPEN.PubSubTracker", "Pseudo property registered already. Original extension value :" + prop.isPropertyExtended());
+            PropertySubscriptions prop = propertyMap.get(property.key);
+            Log.info(TAG, "Pseudo property registered already. Original extension value :" + prop.isPropertyExtended());
             if (prop.isPropertyExtended() != extended) {
                prop.setExtended(extended);
             }
@@ -189,27 +188,27 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
     * once its last publisher is gone.
     */
    public synchronized List<DeviceCallback> deregisterAllProperties(Device sourceDevice, Description publisher, long updatedTimeInMillis) {
-      List<DeviceCallback> subscribers = new ArrayList();
+      List<DeviceCallback> subscribers = new ArrayList<>();
       if (WPENValidationUtil.isDeviceValid(sourceDevice) && WPENValidationUtil.isPublisherValid(publisher)) {
          Map<String, PropertySubscriptions> propertyMap = this.getProperties(sourceDevice, publisher);
          if (propertyMap == null) {
-            Log.warning("WPEN.PubSubTracker", "deregisterAllProperties: Subscriptions not present for publisher :" + publisher + " from device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
+            Log.warning(TAG, "deregisterAllProperties: Subscriptions not present for publisher :" + publisher + " from device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
          } else {
-            Iterator propertiesIterator = propertyMap.keySet().iterator();
+            Iterator<String> propertiesIterator = propertyMap.keySet().iterator();
 
             while(propertiesIterator.hasNext()) {
-               String key = (String)propertiesIterator.next();
-               // Uses the fixed 600000 ms value, whatever was passed to the constructor.
-               subscribers.addAll(((PropertySubscriptions)propertyMap.get(key)).getLiveSubscribers(this.expirationTracker, updatedTimeInMillis, 600000L));
+               String key = propertiesIterator.next();
+               // Uses the default expiration time, whatever was passed to the constructor.
+               subscribers.addAll(propertyMap.get(key).getLiveSubscribers(this.expirationTracker, updatedTimeInMillis, DEFAULT_EXPIRATION_TIME_IN_MILLIS));
             }
 
-            ((Map)this.devicePublisherStore.get(sourceDevice.getUuid())).remove(publisher);
-            if (((Map)this.devicePublisherStore.get(sourceDevice.getUuid())).isEmpty()) {
+            this.devicePublisherStore.get(sourceDevice.getUuid()).remove(publisher);
+            if (this.devicePublisherStore.get(sourceDevice.getUuid()).isEmpty()) {
                this.devicePublisherStore.remove(sourceDevice.getUuid());
             }
          }
       } else {
-         Log.error("WPEN.PubSubTracker", "registerProperties: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher);
+         Log.error(TAG, "registerProperties: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher);
       }
 
       return subscribers;
@@ -222,9 +221,9 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
       boolean propertyExtended = false;
       Map<String, PropertySubscriptions> propertyMap = this.getProperties(sourceDevice, publisher);
       if (propertyMap != null && propertyMap.containsKey(property.key)) {
-         propertyExtended = ((PropertySubscriptions)propertyMap.get(property.key)).isPropertyExtended();
+         propertyExtended = propertyMap.get(property.key).isPropertyExtended();
       } else {
-         Log.debug("WPEN.PubSubTracker", "isPropertyExtended: Subscriptions not present for Property :" + property + " of publisher :" + publisher + " from device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
+         Log.debug(TAG, "isPropertyExtended: Subscriptions not present for Property :" + property + " of publisher :" + publisher + " from device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
       }
 
       return propertyExtended;
@@ -236,50 +235,50 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
     * registered are skipped.
     */
    public synchronized Map<DeviceCallback, PropertiesList> getNotifiableSubscribers(Device sourceDevice, Description publisher, List<Property> properties, long updatedTimeInMillis) {
-      Map<DeviceCallback, PropertiesList> notifiableSubscribers = new HashMap();
+      Map<DeviceCallback, PropertiesList> notifiableSubscribers = new HashMap<>();
       Map<String, PropertySubscriptions> propertyMap = this.getProperties(sourceDevice, publisher);
       if (propertyMap == null) {
-         Log.warning("WPEN.PubSubTracker", "getNotifiableSubscribers: Could not get subscriptions of publisher :" + publisher + " from device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
+         Log.warning(TAG, "getNotifiableSubscribers: Could not get subscriptions of publisher :" + publisher + " from device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
       } else {
-         PropertySubscriptions subsForAllProps = (PropertySubscriptions)propertyMap.get("com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES");
+         PropertySubscriptions subsForAllProps = propertyMap.get("com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES");
          // A non-null property map always holds this entry, because both registerProperty and
          // addSubscriber seed it. Without it this line throws.
-         List<DeviceCallback> callbacksAllProps = subsForAllProps.getNotifiableSubscribers(subsForAllProps.getProperty(), this.expirationTracker, updatedTimeInMillis, 600000L);
-         Iterator propertyIterator = properties.iterator();
+         List<DeviceCallback> callbacksAllProps = subsForAllProps.getNotifiableSubscribers(subsForAllProps.getProperty(), this.expirationTracker, updatedTimeInMillis, DEFAULT_EXPIRATION_TIME_IN_MILLIS);
+         Iterator<Property> propertyIterator = properties.iterator();
 
          while(true) {
             while(propertyIterator.hasNext()) {
-               Property property = (Property)propertyIterator.next();
-               PropertySubscriptions subscriptions = (PropertySubscriptions)propertyMap.get(property.key);
+               Property property = propertyIterator.next();
+               PropertySubscriptions subscriptions = propertyMap.get(property.key);
                if (subscriptions == null) {
-                  Log.debug("WPEN.PubSubTracker", "Subscriptions for property :" + property + ": are null");
+                  Log.debug(TAG, "Subscriptions for property :" + property + ": are null");
                } else {
                   // The extended flag comes from the stored registration, not from the incoming
                   // property.
                   boolean isExtended = subscriptions.isPropertyExtended();
-                  List<DeviceCallback> callbacks = subscriptions.getNotifiableSubscribers(property, this.expirationTracker, updatedTimeInMillis, 600000L);
+                  List<DeviceCallback> callbacks = subscriptions.getNotifiableSubscribers(property, this.expirationTracker, updatedTimeInMillis, DEFAULT_EXPIRATION_TIME_IN_MILLIS);
                   // The set removes duplicates when a callback subscribed both to this property
                   // and to all properties, so it gets the property once.
-                  Set<DeviceCallback> mergedCallbacks = new HashSet();
+                  Set<DeviceCallback> mergedCallbacks = new HashSet<>();
                   mergedCallbacks.addAll(callbacks);
                   if (!callbacksAllProps.isEmpty()) {
                      mergedCallbacks.addAll(callbacksAllProps);
                   }
 
-                  Iterator callbackIterator = mergedCallbacks.iterator();
+                  Iterator<DeviceCallback> callbackIterator = mergedCallbacks.iterator();
 
                   while(callbackIterator.hasNext()) {
-                     DeviceCallback callback = (DeviceCallback)callbackIterator.next();
+                     DeviceCallback callback = callbackIterator.next();
                      if (!notifiableSubscribers.containsKey(callback)) {
                         notifiableSubscribers.put(callback, new PropertiesList());
                      }
 
                      if (isExtended) {
-                        Log.debug("WPEN.PubSubTracker", "Adding Extended property :" + property + ": to callback :" + WhisperLinkUtil.printDeviceCallback(callback));
-                        ((PropertiesList)notifiableSubscribers.get(callback)).addExtendedProperty(property);
+                        Log.debug(TAG, "Adding Extended property :" + property + ": to callback :" + WhisperLinkUtil.printDeviceCallback(callback));
+                        notifiableSubscribers.get(callback).addExtendedProperty(property);
                      } else {
-                        Log.debug("WPEN.PubSubTracker", "Adding property :" + property + ": to callback :" + WhisperLinkUtil.printDeviceCallback(callback));
-                        ((PropertiesList)notifiableSubscribers.get(callback)).addProperty(property);
+                        Log.debug(TAG, "Adding property :" + property + ": to callback :" + WhisperLinkUtil.printDeviceCallback(callback));
+                        notifiableSubscribers.get(callback).addProperty(property);
                      }
                   }
                }
@@ -300,16 +299,16 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
       this.stopTrackingExpiration(subscriptionId);
       Map<Description, Map<String, PropertySubscriptions>> publisherMap = this.getPublisherStore(sourceDevice);
       if (publisherMap != null) {
-         Iterator publisherIterator = publisherMap.keySet().iterator();
+         Iterator<Description> publisherIterator = publisherMap.keySet().iterator();
 
          while(publisherIterator.hasNext()) {
-            Description publisher = (Description)publisherIterator.next();
-            Map<String, PropertySubscriptions> properties = (Map)publisherMap.get(publisher);
-            Iterator keyIterator = properties.keySet().iterator();
+            Description publisher = publisherIterator.next();
+            Map<String, PropertySubscriptions> properties = publisherMap.get(publisher);
+            Iterator<String> keyIterator = properties.keySet().iterator();
 
             while(keyIterator.hasNext()) {
-               String propKey = (String)keyIterator.next();
-               ((PropertySubscriptions)properties.get(propKey)).removeSubscriberWithId(subscriptionId);
+               String propKey = keyIterator.next();
+               properties.get(propKey).removeSubscriberWithId(subscriptionId);
             }
          }
       }
@@ -326,28 +325,28 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
          reply.subscriptionId = this.getNextSubscriptionId();
          reply.expirationTimeInMillis = this.getExpirationTimeInMillis();
          this.startTrackingExpiration(reply.subscriptionId, reply.expirationTimeInMillis);
-         reply.subscribedProperties = new ArrayList();
+         reply.subscribedProperties = new ArrayList<>();
          Map<Description, Map<String, PropertySubscriptions>> publisherMap = this.getPublisherStore(sourceDevice);
          // Subscribing is allowed before the publisher registers. Device and publisher entries are
          // created empty, so a later registerProperty finds them.
          if (publisherMap == null) {
-            Log.debug("WPEN.PubSubTracker", "Publisher & Device not present :" + publisher + ":" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
+            Log.debug(TAG, "Publisher & Device not present :" + publisher + ":" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
             this.devicesStore.put(sourceDevice.getUuid(), sourceDevice);
-            publisherMap = new TreeMap(new DescriptionComparator());
-            ((Map)publisherMap).put(publisher, new HashMap());
+            publisherMap = new TreeMap<>(new DescriptionComparator());
+            publisherMap.put(publisher, new HashMap<>());
             this.devicePublisherStore.put(sourceDevice.getUuid(), publisherMap);
-         } else if (!((Map)publisherMap).containsKey(publisher)) {
-            Log.info("WPEN.PubSubTracker", "Publisher not yet registered :" + publisher);
-            ((Map)publisherMap).put(publisher, new HashMap());
+         } else if (!publisherMap.containsKey(publisher)) {
+            Log.info(TAG, "Publisher not yet registered :" + publisher);
+            publisherMap.put(publisher, new HashMap<>());
          }
 
-         Map<String, PropertySubscriptions> propertyMap = (Map)((Map)publisherMap).get(publisher);
+         Map<String, PropertySubscriptions> propertyMap = publisherMap.get(publisher);
          boolean subscribingBeforeRegistering = false;
-         Iterator iterator;
+         Iterator<PropertySubscriptionInfo> iterator;
          // An empty map means nothing is registered yet. Only the pseudo entry is seeded here, and
          // the requested keys are created further down.
          if (propertyMap.isEmpty()) {
-            Log.info("WPEN.PubSubTracker", "Not properties yet for publisher :" + publisher);
+            Log.info(TAG, "Not properties yet for publisher :" + publisher);
             subscribingBeforeRegistering = true;
             Property allPropertyHolder = new Property("com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES", null);
             propertyMap.put(allPropertyHolder.key, new PropertySubscriptions(allPropertyHolder, false));
@@ -355,7 +354,7 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             iterator = propertiesInfo.iterator();
 
             while(iterator.hasNext()) {
-               PropertySubscriptionInfo info = (PropertySubscriptionInfo)iterator.next();
+               PropertySubscriptionInfo info = iterator.next();
                // Requested keys that are not yet registered get a placeholder with a null value
                // and are not extended. A later registerProperty keeps these subscribers.
                if (!propertyMap.containsKey(info.key)) {
@@ -367,9 +366,9 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
          boolean subscribeToAllProperties = false;
          iterator = propertiesInfo.iterator();
 
-         Iterator keyIterator;
+         Iterator<String> keyIterator;
          while(iterator.hasNext()) {
-            PropertySubscriptionInfo info = (PropertySubscriptionInfo)iterator.next();
+            PropertySubscriptionInfo info = iterator.next();
             if ("com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES".equals(info.key)) {
                subscribeToAllProperties = true;
             }
@@ -381,14 +380,14 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             keyIterator = propertyMap.keySet().iterator();
 
             while(keyIterator.hasNext()) {
-               String propKey = (String)keyIterator.next();
+               String propKey = keyIterator.next();
                // The subscriber goes onto each property registered now, not onto the pseudo entry.
                // The subscription therefore covers only properties present at this moment.
                if (!"com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES".equals(propKey)) {
-                  PropertySubscriptions holder = (PropertySubscriptions)propertyMap.get(propKey);
+                  PropertySubscriptions holder = propertyMap.get(propKey);
                   // Every property gets the notification policy of the first requested entry.
-                  holder.addSubscriber(new PropertySubscriber(subscriber, ((PropertySubscriptionInfo)propertiesInfo.get(0)).notificationPolicy, reply.subscriptionId));
-                  Log.debug("WPEN.PubSubTracker", "Adding subscriber (in subscribing all properties) :" + WhisperLinkUtil.printDeviceCallback(subscriber) + ": prop :" + holder.getProperty().key + ": publisher :" + publisher + ": subs id :" + reply.subscriptionId + ": notification policy :" + (((PropertySubscriptionInfo)propertiesInfo.get(0)).notificationPolicy != null && ((PropertySubscriptionInfo)propertiesInfo.get(0)).notificationPolicy.policyType != null ? ((PropertySubscriptionInfo)propertiesInfo.get(0)).notificationPolicy.policyType.getValue() : -1) + ": notification value :" + (((PropertySubscriptionInfo)propertiesInfo.get(0)).notificationPolicy != null ? ((PropertySubscriptionInfo)propertiesInfo.get(0)).notificationPolicy.policyValue : "NOTHING_PRESENT"));
+                  holder.addSubscriber(new PropertySubscriber(subscriber, propertiesInfo.get(0).notificationPolicy, reply.subscriptionId));
+                  Log.debug(TAG, "Adding subscriber (in subscribing all properties) :" + WhisperLinkUtil.printDeviceCallback(subscriber) + ": prop :" + holder.getProperty().key + ": publisher :" + publisher + ": subs id :" + reply.subscriptionId + ": notification policy :" + (propertiesInfo.get(0).notificationPolicy != null && propertiesInfo.get(0).notificationPolicy.policyType != null ? propertiesInfo.get(0).notificationPolicy.policyType.getValue() : -1) + ": notification value :" + (propertiesInfo.get(0).notificationPolicy != null ? propertiesInfo.get(0).notificationPolicy.policyValue : "NOTHING_PRESENT"));
                   reply.subscribedProperties.add(holder.getProperty());
                }
             }
@@ -400,9 +399,9 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             iterator = propertiesInfo.iterator();
 
             while(iterator.hasNext()) {
-               PropertySubscriptionInfo info = (PropertySubscriptionInfo)iterator.next();
+               PropertySubscriptionInfo info = iterator.next();
                if (subscribingBeforeRegistering) {
-                  Log.debug("WPEN.PubSubTracker", "Adding property when subcribing :" + info.key);
+                  Log.debug(TAG, "Adding property when subcribing :" + info.key);
                   Property property = new Property(info.key, null);
                   // Replaces any entry under this key, including the pseudo entry seeded above
                   // when the key is the "all" key.
@@ -412,12 +411,12 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
                // Every requested key was put in the map above, so this branch is not reached with
                // the shown code.
                if (!propertyMap.containsKey(info.key)) {
-                  Log.debug("WPEN.PubSubTracker", "Cannot happen! Property map doesn't contain a property that needs to be subscribed :" + info.key);
+                  Log.debug(TAG, "Cannot happen! Property map doesn't contain a property that needs to be subscribed :" + info.key);
                   reply.reason = SubscriptionResultReason.PROPERTY_NOT_EXPOSED;
                } else {
-                  holder = (PropertySubscriptions)propertyMap.get(info.key);
+                  holder = propertyMap.get(info.key);
                   holder.addSubscriber(new PropertySubscriber(subscriber, info.notificationPolicy, reply.subscriptionId));
-                  Log.debug("WPEN.PubSubTracker", "Adding subscriber :" + WhisperLinkUtil.printDeviceCallback(subscriber) + ": prop :" + info.key + ": publisher :" + publisher + ": subs id :" + reply.subscriptionId + ": policy :" + (info.notificationPolicy != null && info.notificationPolicy.policyType != null ? info.notificationPolicy.policyType.getValue() : -1) + ": val :" + (info.notificationPolicy != null ? info.notificationPolicy.policyValue : "NOT_PRESENT"));
+                  Log.debug(TAG, "Adding subscriber :" + WhisperLinkUtil.printDeviceCallback(subscriber) + ": prop :" + info.key + ": publisher :" + publisher + ": subs id :" + reply.subscriptionId + ": policy :" + (info.notificationPolicy != null && info.notificationPolicy.policyType != null ? info.notificationPolicy.policyType.getValue() : -1) + ": val :" + (info.notificationPolicy != null ? info.notificationPolicy.policyValue : "NOT_PRESENT"));
                   // The pseudo key is never listed as a subscribed property, so reply counts cover
                   // real properties only.
                   if (!"com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES".equals(info.key)) {
@@ -441,7 +440,7 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             }
          }
       } else {
-         Log.error("WPEN.PubSubTracker", "registerProperties: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher + ": Properties Info :" + propertiesInfo + ": callback :" + WhisperLinkUtil.printDeviceCallback(subscriber));
+         Log.error(TAG, "registerProperties: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher + ": Properties Info :" + propertiesInfo + ": callback :" + WhisperLinkUtil.printDeviceCallback(subscriber));
          reply.result = SubscriptionResult.NO_PROPERTIES_SUBSCRIBED;
          reply.reason = SubscriptionResultReason.INVALID_PARAMS;
       }
@@ -454,14 +453,14 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
     * expiration time from now, and the reply lists no properties.
     */
    public synchronized SubscriptionReply renewSubscription(String subscriptionId) {
-      Log.info("WPEN.PubSubTracker", "Renewing subscription :" + subscriptionId);
+      Log.info(TAG, "Renewing subscription :" + subscriptionId);
       SubscriptionReply reply = new SubscriptionReply();
       reply.subscriptionId = subscriptionId;
       reply.expirationTimeInMillis = this.getExpirationTimeInMillis();
       this.startTrackingExpiration(subscriptionId, reply.expirationTimeInMillis);
       reply.result = SubscriptionResult.RENEWED;
       reply.reason = SubscriptionResultReason.RENEWAL_SUCCESSFUL;
-      reply.subscribedProperties = new ArrayList();
+      reply.subscribedProperties = new ArrayList<>();
       return reply;
    }
 
@@ -472,26 +471,26 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
     */
    public ResultCode publisherPropertiesChanged(Device sourceDevice, Description publisher, List<Property> changedProperties) {
       if (WPENValidationUtil.isDeviceValid(sourceDevice) && WPENValidationUtil.isPublisherValid(publisher) && changedProperties != null && changedProperties.size() != 0) {
-         List<Property> extendedProperties = new ArrayList(changedProperties.size());
-         List<Property> nonExtendedProperties = new ArrayList(changedProperties.size());
+         List<Property> extendedProperties = new ArrayList<>(changedProperties.size());
+         List<Property> nonExtendedProperties = new ArrayList<>(changedProperties.size());
          synchronized(this) {
             Map<String, PropertySubscriptions> propertiesMap = this.getProperties(sourceDevice, publisher);
             if (propertiesMap == null) {
-               Log.warning("WPEN.PubSubTracker", "publisherPropertiesChanged: Could not get subscriptions of publisher :" + publisher + " from device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
+               Log.warning(TAG, "publisherPropertiesChanged: Could not get subscriptions of publisher :" + publisher + " from device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice));
                return ResultCode.UNSUCCESSFUL_PUBLISHER_NOT_REGISTERED;
             }
 
-            Iterator iterator = changedProperties.iterator();
+            Iterator<Property> iterator = changedProperties.iterator();
 
             while(iterator.hasNext()) {
-               Property property = (Property)iterator.next();
+               Property property = iterator.next();
                if (!WPENValidationUtil.isPropertyValid(property)) {
-                  Log.debug("WPEN.PubSubTracker", "publisherPropertiesChanged: Invalid parameter(s). Properties :" + changedProperties);
+                  Log.debug(TAG, "publisherPropertiesChanged: Invalid parameter(s). Properties :" + changedProperties);
                   return ResultCode.UNSUCCESSFUL_INVALID_PARAMS;
                }
 
                if (!propertiesMap.containsKey(property.key)) {
-                  Log.debug("WPEN.PubSubTracker", "Properties are not registered :" + changedProperties + ": All props :" + propertiesMap.keySet());
+                  Log.debug(TAG, "Properties are not registered :" + changedProperties + ": All props :" + propertiesMap.keySet());
                   return ResultCode.UNSUCCESSFUL_PROPERTIES_NOT_REGISTERED;
                }
             }
@@ -501,9 +500,9 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             iterator = changedProperties.iterator();
 
             while(iterator.hasNext()) {
-               Property changedProperty = (Property)iterator.next();
-               Log.debug("WPEN.PubSubTracker", "Properties change notification :" + changedProperty.key + ": publisher :" + publisher);
-               PropertySubscriptions propSubscriptions = (PropertySubscriptions)propertiesMap.get(changedProperty.key);
+               Property changedProperty = iterator.next();
+               Log.debug(TAG, "Properties change notification :" + changedProperty.key + ": publisher :" + publisher);
+               PropertySubscriptions propSubscriptions = propertiesMap.get(changedProperty.key);
                if (propSubscriptions != null) {
                   propSubscriptions.setValue(changedProperty.value);
                   if (propSubscriptions.isPropertyExtended()) {
@@ -520,7 +519,7 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             this.listener.propertiesChangedNotification(publisher, changedProperties, sourceDevice);
          }
 
-         Log.perf("WPEN.PubSubTracker", "WPENCallBack_PropertiesChanged", "Perf Logging", Log.LogHandler.PerfIndicator.START);
+         Log.perf(TAG, "WPENCallBack_PropertiesChanged", "Perf Logging", Log.LogHandler.PerfIndicator.START);
          synchronized(this.observableLock) {
             // Extended changes are always announced before non-extended ones, and an empty group
             // is not announced.
@@ -537,7 +536,7 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             return ResultCode.SUCCESSFUL;
          }
       } else {
-         Log.debug("WPEN.PubSubTracker", "publisherPropertiesChanged: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher + ": Properties :" + changedProperties);
+         Log.debug(TAG, "publisherPropertiesChanged: Invalid parameter(s). All Params : Device :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ": Publisher :" + publisher + ": Properties :" + changedProperties);
          return ResultCode.UNSUCCESSFUL_INVALID_PARAMS;
       }
    }
@@ -547,7 +546,7 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
     */
    @Deprecated
    public void publisherPropertyChanged(Device sourceDevice, Description publisher, Property changedProperty) {
-      List<Property> properties = new ArrayList();
+      List<Property> properties = new ArrayList<>();
       properties.add(changedProperty);
       this.publisherPropertiesChanged(sourceDevice, publisher, properties);
    }
@@ -560,17 +559,17 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
       List<Property> publisherProperties = null;
       Map<Description, Map<String, PropertySubscriptions>> publisherMap = this.getPublisherStore(sourceDevice);
       if (publisherMap == null) {
-         publisherProperties = new ArrayList();
+         publisherProperties = new ArrayList<>();
       } else {
          Set<Description> descriptions = publisherMap.keySet();
          if (descriptions != null && serviceId != null) {
             Description publisher = null;
-            Iterator descriptionIterator = descriptions.iterator();
+            Iterator<Description> descriptionIterator = descriptions.iterator();
 
             // Takes the first publisher with the sid in comparator order, i.e. the lowest
             // accessLevel, then the lowest security.
             while(descriptionIterator.hasNext()) {
-               Description description = (Description)descriptionIterator.next();
+               Description description = descriptionIterator.next();
                if (description.sid.equals(serviceId)) {
                   publisher = description;
                   break;
@@ -578,23 +577,23 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
             }
 
             if (publisher == null) {
-               Log.info("WPEN.PubSubTracker", "publisher is null");
+               Log.info(TAG, "publisher is null");
                return null;
             }
 
-            Log.info("WPEN.PubSubTracker", "publisher is :" + publisher);
-            Map<String, PropertySubscriptions> propertiesMap = (Map)publisherMap.get(publisher);
+            Log.info(TAG, "publisher is :" + publisher);
+            Map<String, PropertySubscriptions> propertiesMap = publisherMap.get(publisher);
             Collection<PropertySubscriptions> propSubscriptions = propertiesMap.values();
-            publisherProperties = new ArrayList();
-            Iterator subscriptionIterator = propSubscriptions.iterator();
+            publisherProperties = new ArrayList<>();
+            Iterator<PropertySubscriptions> subscriptionIterator = propSubscriptions.iterator();
 
             while(subscriptionIterator.hasNext()) {
-               PropertySubscriptions propSubscription = (PropertySubscriptions)subscriptionIterator.next();
-               Log.debug("WPEN.PubSubTracker", "Adding property :" + propSubscription.getProperty() + ": publisher :" + publisher);
+               PropertySubscriptions propSubscription = subscriptionIterator.next();
+               Log.debug(TAG, "Adding property :" + propSubscription.getProperty() + ": publisher :" + publisher);
                publisherProperties.add(propSubscription.getProperty());
             }
          } else {
-            Log.info("WPEN.PubSubTracker", "descriptions or serviceId is null");
+            Log.info(TAG, "descriptions or serviceId is null");
          }
       }
 
@@ -647,7 +646,7 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
       if (publisherMap != null && publisherMap.containsKey(publisher)) {
          map = publisherMap.get(publisher);
       } else {
-         Log.warning("WPEN.PubSubTracker", "Publisher :" + publisher + " is not tracked.");
+         Log.warning(TAG, "Publisher :" + publisher + " is not tracked.");
          map = null;
       }
 
@@ -658,12 +657,12 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
     * Null when the device UUID has no publishers.
     */
    private synchronized Map<Description, Map<String, PropertySubscriptions>> getPublisherStore(Device sourceDevice) {
-      Map map;
+      Map<Description, Map<String, PropertySubscriptions>> map;
       if (!this.devicePublisherStore.containsKey(sourceDevice.getUuid())) {
-         Log.debug("WPEN.PubSubTracker", "Device with UUID :" + sourceDevice.getUuid() + " not present in store.");
+         Log.debug(TAG, "Device with UUID :" + sourceDevice.getUuid() + " not present in store.");
          map = null;
       } else {
-         map = (Map)this.devicePublisherStore.get(sourceDevice.getUuid());
+         map = this.devicePublisherStore.get(sourceDevice.getUuid());
       }
 
       return map;
@@ -680,18 +679,18 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
    public synchronized void updatePropertyMetadata(Description publisher, Device sourceDevice, Map<String, List<DeviceCallback>> updatedCallbacks, long notificationTimeInMillis) {
       Map<String, PropertySubscriptions> propSubscriptions = this.getProperties(sourceDevice, publisher);
       if (propSubscriptions == null) {
-         Log.debug("WPEN.PubSubTracker", "Could not update properties for :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ":" + publisher);
+         Log.debug(TAG, "Could not update properties for :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ":" + publisher);
          return;
       }
 
-      Iterator keyIterator = updatedCallbacks.keySet().iterator();
+      Iterator<String> keyIterator = updatedCallbacks.keySet().iterator();
 
       while(keyIterator.hasNext()) {
-         String key = (String)keyIterator.next();
+         String key = keyIterator.next();
          if (propSubscriptions.containsKey(key)) {
-            ((PropertySubscriptions)propSubscriptions.get(key)).updatePropertyMetadata((List)updatedCallbacks.get(key), notificationTimeInMillis);
+            propSubscriptions.get(key).updatePropertyMetadata(updatedCallbacks.get(key), notificationTimeInMillis);
          } else {
-            Log.debug("WPEN.PubSubTracker", "Could not update properties for :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ":" + publisher + ". Prop not present :" + key);
+            Log.debug(TAG, "Could not update properties for :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ":" + publisher + ". Prop not present :" + key);
          }
       }
 
@@ -702,18 +701,18 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
     * agrees for this subscriber and value.
     */
    public synchronized List<Property> getNotifiableProperties(Description publisher, Device sourceDevice, DeviceCallback subscriber, List<Property> properties) {
-      List<Property> notifiableProperties = new ArrayList(properties.size());
+      List<Property> notifiableProperties = new ArrayList<>(properties.size());
       Map<String, PropertySubscriptions> propSubscriptions = this.getProperties(sourceDevice, publisher);
       if (propSubscriptions == null) {
-         Log.debug("WPEN.PubSubTracker", "Could not update properties for :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ":" + publisher);
+         Log.debug(TAG, "Could not update properties for :" + WhisperLinkUtil.printDeviceUuid(sourceDevice) + ":" + publisher);
          return notifiableProperties;
       }
 
-      Iterator propertyIterator = properties.iterator();
+      Iterator<Property> propertyIterator = properties.iterator();
 
       while(propertyIterator.hasNext()) {
-         Property property = (Property)propertyIterator.next();
-         if (propSubscriptions.containsKey(property.key) && ((PropertySubscriptions)propSubscriptions.get(property.key)).confirmNotification(subscriber, property.value)) {
+         Property property = propertyIterator.next();
+         if (propSubscriptions.containsKey(property.key) && propSubscriptions.get(property.key).confirmNotification(subscriber, property.value)) {
             notifiableProperties.add(property);
          }
       }
