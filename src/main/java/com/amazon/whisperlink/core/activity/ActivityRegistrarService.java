@@ -171,7 +171,7 @@ public class ActivityRegistrarService extends DefaultSystemService implements
                 }
             }
 
-            // Reset the min Expiration time if all renewals failed.
+            // Reset the min expiration time if no positive expiration time was seen.
             if (minExpirationTimeInMillis == Long.MAX_VALUE) {
                 Log.error(TAG, "minExpirationTime is not set. No renewal was successful.");
                 minExpirationTimeInMillis = 0;
@@ -400,16 +400,16 @@ public class ActivityRegistrarService extends DefaultSystemService implements
                         // removed during the loop may or may not be visited.
                         for (Map.Entry<String, SubscriptionCallbackHolder> entry :
                                 subscriptionsForCallbacks.entrySet()) {
-                            String description = entry.getKey();
+                            String callbackSid = entry.getKey();
                             SubscriptionCallbackHolder subscriptionHolder = entry.getValue();
 
                             // Let expired entries be.
-                            if (expirationTracker.isExpired(description,
+                            if (expirationTracker.isExpired(callbackSid,
                                     System.currentTimeMillis(),
                                     WAIT_TIME_FOR_SUBSCRIPTION_EXPIRATION)) {
                                 Log.info(TAG,
                                         "Subscription expired for Callback :"
-                                                + description);
+                                                + callbackSid);
                                 continue;
                             }
                             // This path asks for current activities before subscribing, so the
@@ -788,7 +788,6 @@ public class ActivityRegistrarService extends DefaultSystemService implements
         } else {
             Connection<ActivityProvider.Iface, ActivityProvider.Client> connection = null;
             try {
-                // Pass the local device rather than the change origin.
                 connection = new Connection<>(changeOrigin,
                         ActivityProviderService.getActivityProviderServiceDescription(),
                         new ActivityProvider.Client.Factory());
@@ -840,7 +839,6 @@ public class ActivityRegistrarService extends DefaultSystemService implements
         // Unauthorized remote devices get no connection attempt, and the method returns null for
         // them.
         if (ActivityUtil.isDeviceAuthorized(device) || WhisperLinkUtil.isLocalDevice(device)) {
-            boolean getActivities = getCurrentAtvts;
             // Perf START and END are logged only for remote devices. The END call sits in finally
             // so it stays paired with START.
             if (!WhisperLinkUtil.isLocalDevice(device)) {
@@ -860,7 +858,7 @@ public class ActivityRegistrarService extends DefaultSystemService implements
                 ActivityProvider.Iface client = connection.connect();
 
                 // subscribeAndTrack passes false and skips this fetch. serviceAdded passes true.
-                if (getActivities) {
+                if (getCurrentAtvts) {
                     client.getCurrentActivities(subscriber);
                 }
 
@@ -1005,9 +1003,7 @@ public class ActivityRegistrarService extends DefaultSystemService implements
         // finished. Each task counts down exactly once in its finally block, including on failure,
         // so the wait always ends.
         latch.await();
-        long endTime = System.currentTimeMillis();
-        long timeTaken = endTime - beginTime;
-        return timeTaken;
+        return System.currentTimeMillis() - beginTime;
     }
 
     @Override
