@@ -86,8 +86,8 @@ public class ActivityStore extends Observable implements
         Device localDevice = getLocalDevice();
         for (String deviceUuid : deviceActivityStore.keySet()) {
             Map<BasicActivityKey, ActivityHolder> activityStore = deviceActivityStore.get(deviceUuid);
-            for (Entry<BasicActivityKey, ActivityHolder> entrySet : activityStore.entrySet()) {
-                ActivityHolder activityHolder = entrySet.getValue();
+            for (Entry<BasicActivityKey, ActivityHolder> entry : activityStore.entrySet()) {
+                ActivityHolder activityHolder = entry.getValue();
                 // Activities the local device itself marked PRIVATE are skipped in both
                 // directions. Entering private mode changes nothing for them, and leaving it must
                 // not announce them as added, since they stay private.

@@ -562,8 +562,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
             // The grace window is the sleep length plus one full expiration period. For example, a
             // 30 minute sleep gives 30 + 10 = 40 minutes, so subscribers that could not renew
             // while the device slept are not treated as expired on wake.
-            long deviceSleptTime = wakeUpTime - lastSleptTime + DEFAULT_EXPIRATION_TIME_IN_MILLIS;
-            waitTimeForSubsExpiration = deviceSleptTime;
+            waitTimeForSubsExpiration = wakeUpTime - lastSleptTime + DEFAULT_EXPIRATION_TIME_IN_MILLIS;
             // cancel this timer as soon as the device sleeps and register a task again.
             TimerTask task = new TimerTask() {
                 @Override
