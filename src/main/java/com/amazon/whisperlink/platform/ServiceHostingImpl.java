@@ -129,7 +129,7 @@ public class ServiceHostingImpl implements ServiceHosting {
         if (result) {
             String serviceId = processorAdapter.getDescription().getSid();
             this.sidsToServers.put(serviceId, hostingServer);
-            Log.info("ServiceHosting", "hosting service id: " + serviceId);
+            Log.info(TAG, "hosting service id: " + serviceId);
             ServiceEndpointImpl.Builder endpointBuilder = new ServiceEndpointImpl.Builder();
             // For a CallbackAdapter, getDevice dereferences callbackAddress, which only
             // handleCallbackRegistered sets. The callback must therefore be registered before this
@@ -138,19 +138,19 @@ public class ServiceHostingImpl implements ServiceHosting {
             endpointBuilder.fromDescription(processorAdapter.getDescription());
             endpoint = endpointBuilder.build();
         } else {
-            Log.info("ServiceHosting", "unable to host service id: " + processorAdapter.getDescription().getSid());
+            Log.info(TAG, "unable to host service id: " + processorAdapter.getDescription().getSid());
             endpoint = null;
         }
         return endpoint;
     }
 
     @Override
-    public void stopService(ServiceEndpoint callbackEndpoint) {
+    public void stopService(ServiceEndpoint endpoint) {
         // A null endpoint is logged and ignored rather than thrown.
-        if (callbackEndpoint != null) {
-            this.stopService(callbackEndpoint.getServiceId());
+        if (endpoint != null) {
+            this.stopService(endpoint.getServiceId());
         } else {
-            Log.warning("ServiceHosting", "tried to stop a null callbackEndpoint");
+            Log.warning(TAG, "tried to stop a null callbackEndpoint");
         }
 
     }
@@ -162,7 +162,7 @@ public class ServiceHostingImpl implements ServiceHosting {
         if (server != null) {
             server.stop();
         } else {
-            Log.warning("ServiceHosting", "tried to stop service id " + serviceId + " but couldn't find a matching service!");
+            Log.warning(TAG, "tried to stop service id " + serviceId + " but couldn't find a matching service!");
         }
 
     }
@@ -221,13 +221,13 @@ public class ServiceHostingImpl implements ServiceHosting {
                     }
                 }
             } catch (TException e) {
-                Log.error("ServiceHosting", "Exception when getting registrar connection:", e);
+                Log.error(TAG, "Exception when getting registrar connection:", e);
             } finally {
                 if (regConn != null) {
                     regConn.close();
                 }
             }
-            Log.error("ServiceHosting", "Could not find declared service with service id " + serviceId);
+            Log.error(TAG, "Could not find declared service with service id " + serviceId);
             return null;
         }
     }
