@@ -69,8 +69,8 @@ public class DiscoveryUtil {
             Log.error(TAG, "Failed to obtain device information for :" + peerDevice + ". Adding to failed devices list", e);
             return null;
         } finally {
-            // connection stays null if the constructor threw, so only an opened connection is
-            // closed.
+            // connection stays null only if the constructor threw. A constructed connection is
+            // closed even when connect() failed.
             if (connection != null) {
                 connection.close();
             }
