@@ -68,26 +68,24 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
     }
 
     @Override
-    public ResultCode registerProperties(final Description publisherDevice, final List<Property> propertyList, final Device subscriber) throws TException {
+    public ResultCode registerProperties(final Description publisherDevice, final List<Property> propertyList, final Device sourceDevice) throws TException {
         Log.debug(TAG, "registerProperties : Publisher=" + publisherDevice + ": Properties list=" + propertyList);
-        ResultCode res = PubSubTracker.getSingletonInstance().registerProperties(subscriber, publisherDevice, propertyList);
-        return res;
+        return PubSubTracker.getSingletonInstance().registerProperties(sourceDevice, publisherDevice, propertyList);
     }
 
     @Override
-    public ResultCode registerExtendedProperties(final Description publisherDevice, final List<Property> propertyList, final Device subscriber) throws TException {
+    public ResultCode registerExtendedProperties(final Description publisherDevice, final List<Property> propertyList, final Device sourceDevice) throws TException {
         Log.debug(TAG, "registerExtendedProperties : Publisher=" + publisherDevice + ": Properties list=" + propertyList);
 
-        ResultCode res = PubSubTracker.getSingletonInstance().registerExtendedProperties(subscriber, publisherDevice, propertyList);
-        return res;
+        return PubSubTracker.getSingletonInstance().registerExtendedProperties(sourceDevice, publisherDevice, propertyList);
     }
 
     @Override
-    public ResultCode deregisterAllProperties(final Description publisherDevice, final Device subscriber) throws TException {
+    public ResultCode deregisterAllProperties(final Description publisherDevice, final Device sourceDevice) throws TException {
         Log.info(TAG, "deregisterAllProperties : Publisher=" + publisherDevice);
 
         // A null result means there are no subscribers to tell. That still counts as success.
-        List<DeviceCallback> subscribingDevices = PubSubTracker.getSingletonInstance().deregisterAllProperties(subscriber, publisherDevice, System.currentTimeMillis());
+        List<DeviceCallback> subscribingDevices = PubSubTracker.getSingletonInstance().deregisterAllProperties(sourceDevice, publisherDevice, System.currentTimeMillis());
         if (subscribingDevices == null) {
             Log.info(TAG, "deregisterAllProperties : Subscribers not present hence not notifying the deregister event");
             return ResultCode.SUCCESSFUL;
@@ -108,8 +106,8 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
                     Connection<PropertyChangeCallback.Iface, PropertyChangeCallback.Client> connection = null;
                     try {
                         connection = new Connection<>(subscribingDevice, new PropertyChangeCallback.Client.Factory());
-                        PropertyChangeCallback.Iface pubClient = connection.connect(CONNECTION_TIMEOUT_IN_MILLIS);
-                        pubClient.publisherDeregistered(device, publisherDevice);
+                        PropertyChangeCallback.Iface callbackClient = connection.connect(CONNECTION_TIMEOUT_IN_MILLIS);
+                        callbackClient.publisherDeregistered(device, publisherDevice);
 
                     } catch (WPTException e) {
                         Log.error(TAG, "Connection failed when notifying subscribers about publisher deregistered, reason=" + e.getType());
@@ -133,8 +131,8 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
     }
 
     @Override
-    public ResultCode publisherPropertiesChanged(final Description publisherDevice, final List<Property> propertyList, final Device subscriber) throws TException {
-        return PubSubTracker.getSingletonInstance().publisherPropertiesChanged(subscriber, publisherDevice, propertyList);
+    public ResultCode publisherPropertiesChanged(final Description publisherDevice, final List<Property> propertyList, final Device sourceDevice) throws TException {
+        return PubSubTracker.getSingletonInstance().publisherPropertiesChanged(sourceDevice, publisherDevice, propertyList);
     }
 
 
@@ -252,14 +250,14 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
                     // Maps property key to the subscribers whose send succeeded. For example, "a"
                     // and "b" sent successfully to S gives {a:[S], b:[S]}. The metadata update
                     // below runs even if the map stays empty.
-                    Map<String, List<DeviceCallback>> updatedCMap = new HashMap<>();
+                    Map<String, List<DeviceCallback>> updatedCallbacks = new HashMap<>();
                     if (propertiesList.arePropertiesPresent()) {
                         // The properties to send are asked of the tracker when the task runs, not
                         // when it is queued.
                         List<Property> notifiableProps = PubSubTracker.getSingletonInstance().getNotifiableProperties(publisherDevice, sourceDevice,
                                 subscriber, propertiesList.getProperties());
                         if (sendPropertiesUpdate(subscriber, publisherDevice, sourceDevice, notifiableProps)) {
-                            addCallbackToUpdatedList(updatedCMap, notifiableProps, subscriber);
+                            addCallbackToUpdatedList(updatedCallbacks, notifiableProps, subscriber);
                         }
                     }
                     if (propertiesList.areExtendedPropertiesPresent()) {
@@ -269,10 +267,10 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
                         List<Property> notifiableProps = PubSubTracker.getSingletonInstance().getNotifiableProperties(publisherDevice, sourceDevice,
                                 subscriber, propertiesList.getExtendedProperties());
                         if (sendExtendedPropertiesUpdate(subscriber, publisherDevice, sourceDevice, notifiableProps, dataSource)) {
-                            addCallbackToUpdatedList(updatedCMap, notifiableProps, subscriber);
+                            addCallbackToUpdatedList(updatedCallbacks, notifiableProps, subscriber);
                         }
                     }
-                    PubSubTracker.getSingletonInstance().updatePropertyMetadata(publisherDevice, sourceDevice, updatedCMap, System.currentTimeMillis());
+                    PubSubTracker.getSingletonInstance().updatePropertyMetadata(publisherDevice, sourceDevice, updatedCallbacks, System.currentTimeMillis());
                 }
             });
         }

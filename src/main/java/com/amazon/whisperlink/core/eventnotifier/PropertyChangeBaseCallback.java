@@ -43,18 +43,18 @@ public class PropertyChangeBaseCallback extends DefaultCallback implements Prope
     }
 
     @Override
-    public void onPropertyChanged(Device subscriber, Description publisher, Property changedProperty) throws TException {
-        listener.onPropertyChanged(subscriber, publisher, changedProperty);
+    public void onPropertyChanged(Device sourceDevice, Description publisher, Property changedProperty) throws TException {
+        listener.onPropertyChanged(sourceDevice, publisher, changedProperty);
     }
 
     @Override
-    public void onPropertiesChanged(Device subscriber, Description publisher, List<Property> changedProperties) throws TException {
-        listener.onPropertiesChanged(subscriber, publisher, changedProperties);
+    public void onPropertiesChanged(Device sourceDevice, Description publisher, List<Property> changedProperties) throws TException {
+        listener.onPropertiesChanged(sourceDevice, publisher, changedProperties);
     }
 
     @Override
-    public void publisherDeregistered(Device subscriber, Description publisher) throws TException {
-        listener.publisherDeregistered(subscriber, publisher);
+    public void publisherDeregistered(Device sourceDevice, Description publisher) throws TException {
+        listener.publisherDeregistered(sourceDevice, publisher);
     }
 
     @Override
@@ -73,11 +73,11 @@ public class PropertyChangeBaseCallback extends DefaultCallback implements Prope
     }
     
     public interface PropertyChangeCallbackIface {
-        void onPropertyChanged(Device subscriber, Description publisher, Property changedProperty) throws TException;
+        void onPropertyChanged(Device sourceDevice, Description publisher, Property changedProperty) throws TException;
 
-        void onPropertiesChanged(Device subscriber, Description publisher, List<Property> changedProperties) throws TException;
+        void onPropertiesChanged(Device sourceDevice, Description publisher, List<Property> changedProperties) throws TException;
 
-        void publisherDeregistered(Device subscriber, Description publisher) throws TException;
+        void publisherDeregistered(Device sourceDevice, Description publisher) throws TException;
     }
 
     static {
